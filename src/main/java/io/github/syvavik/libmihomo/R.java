@@ -1,0 +1,6 @@
+package io.github.syvavik.libmihomo;
+
+public final class R {
+    private R() {
+    }
+}
