@@ -25,7 +25,7 @@ class WelteTiaApplication : Application() {
                 // A crash code left pending is reported before app_start; a null result sends
                 // nothing.
                 quality.consumePendingCrash()?.let { code ->
-                    quality.event("app_crash", errorCode = code)
+                    quality.event("app_crash", reason = code)
                 }
                 quality.event("app_start")
             }

@@ -37,7 +37,7 @@ class AppRepository(
     suspend fun baseUrl() = store.baseUrl()
     suspend fun authData() = store.authData()
     suspend fun email() = store.email()
-    fun rememberedCredentials(): RememberedCredentials = credentials.load()
+    fun rememberedCredentials(): RememberedCredentials? = credentials.load()
 
     fun saveRememberedCredentials(email: String, password: String) {
         credentials.save(email, password)

@@ -180,7 +180,7 @@ class WhitelistPulse(private val context: Context) {
         }
         // Telemetry covers only real network attempts, not dedupe or missing-session exits. It is
         // launched on its own scope after the lock is released, so it never delays the result.
-        if (attempted && telemetry.isEnabled) {
+        if (attempted && telemetry.isEnabled()) {
             val eventName = if (result.accepted) "whitelist_pulse_success" else "whitelist_pulse_failure"
             val durationMs = SystemClock.elapsedRealtime() - started
             // Only known stage names are sent, and any other reason becomes "other".
@@ -189,8 +189,8 @@ class WhitelistPulse(private val context: Context) {
                 telemetry.event(
                     eventName,
                     durationMs = durationMs,
-                    failureReason = if (result.accepted) null else metricReason,
-                    context = mapOf("stage" to stage),
+                    reason = if (result.accepted) null else metricReason,
+                    extra = mapOf("stage" to stage),
                 )
             }
         }

@@ -55,7 +55,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     internal val whitelistPulse = WhitelistPulse(app)
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
     internal val _state = MutableStateFlow(
-        UiState(qualityEnabled = telemetry.isEnabled(), qualityDecisionPending = !telemetry.consentAnswered())
+        UiState(qualityEnabled = telemetry.isEnabled(), qualityConsentNeeded = !telemetry.consentAnswered())
     )
     val state: StateFlow<UiState> = _state.asStateFlow()
 
@@ -129,11 +129,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         vpn = vpn,
                         selectedNodeName = when {
-                            vpn.state == ConnectionState.CONNECTED -> vpn.node ?: it.selectedNodeName
+                            vpn.state == ConnectionState.CONNECTED -> vpn.nodeName.ifBlank { it.selectedNodeName }
                             // While disconnecting, the snapshot's node is ignored so the shown
                             // name does not change until the state settles.
                             vpn.state == ConnectionState.DISCONNECTING -> it.selectedNodeName
-                            else -> vpn.node ?: it.selectedNodeName
+                            else -> vpn.nodeName.ifBlank { it.selectedNodeName }
                         },
                         nodeAvailability = if (vpn.state == ConnectionState.CONNECTING) {
                             emptyMap()
@@ -206,9 +206,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 loading = false,
                 screen = if (base.isBlank()) AppScreen.Setup else if (token.isBlank()) AppScreen.Login else AppScreen.Main,
-                serverUrl = base,
+                baseUrl = base,
                 email = remembered?.email?.ifBlank { null } ?: email,
-                password = remembered?.password.orEmpty(),
+                rememberedPassword = remembered?.password.orEmpty(),
                 rememberCredentials = remembered != null,
                 selectedNodeId = selectedNodeId,
                 selectedNodeName = selectedNodeName,
@@ -225,29 +225,28 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         bootstrap()
     }
 
-    fun saveServer(url: String) = viewModelScope.launch { saveServerAction(url, this@MainViewModel) }
+    fun saveServer(url: String) = viewModelScope.launch { saveServerAction(url) }
 
     fun login(email: String, password: String, rememberCredentials: Boolean) = viewModelScope.launch {
-        loginAction(email, password, this@MainViewModel, rememberCredentials)
+        loginAction(email, password, rememberCredentials)
     }
 
-    fun sendLoginCode(email: String) = viewModelScope.launch { sendLoginCodeAction(email, this@MainViewModel) }
+    fun sendLoginCode(email: String) = viewModelScope.launch { SendLoginCodeAction(this@MainViewModel, email).run() }
 
     fun loginWithCode(email: String, code: String) = viewModelScope.launch {
-        loginWithCodeAction(email, code, this@MainViewModel)
+        loginWithCodeAction(email, code)
     }
 
     fun sendPasswordResetCode(email: String) = viewModelScope.launch {
-        sendPasswordResetCodeAction(email, this@MainViewModel)
+        sendPasswordResetCodeAction(email)
     }
 
     fun resetPassword(email: String, code: String, password: String, confirm: String) = viewModelScope.launch {
         resetPasswordAction(
-            email = email,
-            code = code,
-            password = password,
-            confirm = confirm,
-            state = this@MainViewModel,
+            emailInput = email,
+            codeInput = code,
+            newPassword = password,
+            confirmPassword = confirm,
         )
     }
 
@@ -376,7 +375,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         startupProbeJob?.cancel()
         startupProbeJob = viewModelScope.launch {
             withTimeoutOrNull(30000L) {
-                firstLaunchNodeTestAction()
+                awaitSettledSnapshot()
             }
             val state = _state.value
             val shouldFallback = state.screen == AppScreen.Main &&
@@ -389,7 +388,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
 
-    fun selectNode(node: NodeSummary) = viewModelScope.launch { selectNodeAction(node, this@MainViewModel) }
+    fun selectNode(node: NodeSummary) = viewModelScope.launch { SelectNodeAction(this@MainViewModel, node).run() }
 
     fun setRouteMode(mode: RouteMode) = viewModelScope.launch {
         // Route mode can change only while disconnected or in error.
@@ -433,7 +432,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     // The probe is capped at 3.1 s and its outcome does not gate the connection;
                     // preparation continues either way.
                     withTimeoutOrNull(3100L) {
-                        startConnectionProbe()
+                        preconnect()
                     }
                     val profile = repo.prepareMihomoProfile(subscription, state.routeMode)
                     val intent = Intent(context, WelteTiaVpnService::class.java)
@@ -448,7 +447,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     VpnState.set(VpnSnapshot(ConnectionState.DISCONNECTED, node.name))
                     throw error
                 } catch (error: Throwable) {
-                    VpnState.set(VpnSnapshot(ConnectionState.ERROR, node.name, lastError = "无法准备连接，请检查网络后重试"))
+                    VpnState.set(VpnSnapshot(ConnectionState.ERROR, node.name, error = "无法准备连接，请检查网络后重试"))
                     show("连接准备失败：${error.javaClass.simpleName}")
                 }
             } finally {
@@ -460,7 +459,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun reportVpnPermissionDenied() {
         // A late permission denial must not overwrite a working connection.
         if (_state.value.vpn.state != ConnectionState.CONNECTED) {
-            VpnState.set(VpnSnapshot(ConnectionState.ERROR, lastError = "需要允许系统 VPN 权限才能连接"))
+            VpnState.set(VpnSnapshot(ConnectionState.ERROR, error = "需要允许系统 VPN 权限才能连接"))
         }
     }
 
@@ -540,7 +539,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Node tests run on the IO dispatcher.
         nodeTestJob = viewModelScope.launch(Dispatchers.IO) {
             try {
-                withTimeout(25000L) { scheduleNodeAvailabilityProbe() }
+                withTimeout(25000L) { waitForSetup() }
                 ensureActive()
                 val state = _state.value
                 if (state.vpn.state == ConnectionState.CONNECTING || state.vpn.state == ConnectionState.DISCONNECTING) return@launch
@@ -561,14 +560,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                             postPrepareState == ConnectionState.DISCONNECTING
                         ) return@launch
                         withTimeout(25000L) {
-                            applyNodeAvailabilityProfile(profile)
+                            setupProfile(profile)
                         }
                     }
                 }
 
                 // Four permits are handed to the probes as their concurrency limit.
                 val gate = Semaphore(4)
-                coroutineScope { probeNodeAvailability(nodes, gate, generation) }
+                coroutineScope { with(NodeAvailabilityBatch(nodes, gate, this@MainViewModel, generation)) { check() } }
                 // A run cancelled or superseded meanwhile does not stamp the completion time.
                 if (nodeTestGeneration == generation) lastNodeTestAt = SystemClock.elapsedRealtime()
             } catch (error: CancellationException) {
@@ -592,22 +591,22 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val update = _state.value.update ?: return@launch
         // Progress starts at 0 and returns to null when the download ends, whether it succeeds or
         // fails.
-        _state.update { it.copy(downloadProgress = 0) }
+        _state.update { it.copy(updateProgress = 0) }
         runCatching {
             updater.download(context, update) { percent ->
-                _state.update { it.copy(downloadProgress = percent) }
+                _state.update { it.copy(updateProgress = percent) }
             }
         }.onSuccess { apk ->
             recordTelemetry("update_download_success", extra = mapOf("target_version" to update.version, "target_build" to update.build.toString()))
-            _state.update { it.copy(downloadProgress = null, downloadedApk = apk.absolutePath) }
+            _state.update { it.copy(updateProgress = null, downloadedApk = apk.absolutePath) }
             when (val result = updater.install(context, apk)) {
                 InstallResult.Started -> recordTelemetry("update_install_started", extra = mapOf("target_version" to update.version, "target_build" to update.build.toString()))
-                InstallResult.NeedUnknownSourcesPermission -> _state.update { it.copy(installPermissionRequired = true) }
+                InstallResult.NeedUnknownSourcesPermission -> _state.update { it.copy(needInstallPermission = true) }
                 is InstallResult.Failed -> show(result.message)
             }
         }.onFailure {
             recordTelemetry("update_download_failure", reason = it.javaClass.simpleName, extra = mapOf("target_version" to update.version, "target_build" to update.build.toString()))
-            _state.update { it.copy(downloadProgress = null) }
+            _state.update { it.copy(updateProgress = null) }
             show(it.message ?: "更新下载失败")
         }
     }
@@ -615,7 +614,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun retryInstall(context: Context) {
         // Reuses the stored download path; with none stored this does nothing.
         val apk = _state.value.downloadedApk?.let(::File) ?: return
-        _state.update { it.copy(installPermissionRequired = false) }
+        _state.update { it.copy(needInstallPermission = false) }
         when (val result = updater.install(context, apk)) {
             InstallResult.Started -> viewModelScope.launch {
                 _state.value.update?.let {
@@ -635,14 +634,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun clearInstallPermissionRequest() {
-        _state.update { it.copy(installPermissionRequired = false) }
+        _state.update { it.copy(needInstallPermission = false) }
     }
 
     fun clearMessage() = _state.update { it.copy(message = null) }
 
     fun answerQualityConsent(enabled: Boolean) {
         telemetry.answerConsent(enabled)
-        _state.update { it.copy(qualityDecisionPending = false, qualityEnabled = enabled) }
+        _state.update { it.copy(qualityConsentNeeded = false, qualityEnabled = enabled) }
         // app_start is recorded only when consent is given.
         if (enabled) {
             recordTelemetry("telemetry_enabled")
@@ -652,7 +651,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setQualityEnabled(enabled: Boolean) {
         telemetry.setEnabled(enabled)
-        _state.update { it.copy(qualityEnabled = enabled, qualityDecisionPending = false) }
+        _state.update { it.copy(qualityEnabled = enabled, qualityConsentNeeded = false) }
         if (enabled) recordTelemetry("telemetry_enabled")
     }
 

@@ -2,7 +2,7 @@ package com.weltetia.android.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun MainViewModel.login(
+internal suspend fun MainViewModel.loginAction(
     email: String,
     password: String,
     rememberCredentials: Boolean,
@@ -31,16 +31,16 @@ internal suspend fun MainViewModel.login(
                     it.copy(
                         screen = AppScreen.Main,
                         email = trimmedEmail,
-                        password = if (rememberCredentials) password else "",
+                        rememberedPassword = if (rememberCredentials) password else "",
                         rememberCredentials = rememberCredentials,
                         loading = false,
                         notices = notices,
-                        selectedNoticeIndex = notices.indices.firstOrNull(),
+                        noticeIndex = notices.indices.firstOrNull(),
                     )
                 }
                 sendWhitelistPulseAsync("login")
                 refresh()
             }.onFailure { throwable ->
-                _state.update { it.copy(loading = false, notice = loginMessage(throwable)) }
+                _state.update { it.copy(loading = false, message = loginMessage(throwable)) }
             }
     }

@@ -3,7 +3,7 @@ package com.weltetia.android.ui
 import android.util.Patterns
 import kotlinx.coroutines.flow.update
 
-internal suspend fun MainViewModel.loginWithCode(
+internal suspend fun MainViewModel.loginWithCodeAction(
     email: String,
     code: String,
 ) {
@@ -27,11 +27,11 @@ internal suspend fun MainViewModel.loginWithCode(
                 it.copy(
                     screen = AppScreen.Main,
                     email = trimmedEmail,
-                    password = "",
+                    rememberedPassword = "",
                     rememberCredentials = false,
                     loading = false,
                     notices = notices,
-                    selectedNoticeIndex = notices.indices.firstOrNull(),
+                    noticeIndex = notices.indices.firstOrNull(),
                 )
             }
             sendWhitelistPulseAsync("login_code")

@@ -4,7 +4,7 @@ import android.util.Patterns
 import kotlinx.coroutines.flow.update
 
 /** 通过邮箱验证码找回并重置面板登录密码。 */
-internal suspend fun MainViewModel.resetPassword(emailInput: String, codeInput: String, newPassword: String, confirmPassword: String) {
+internal suspend fun MainViewModel.resetPasswordAction(emailInput: String, codeInput: String, newPassword: String, confirmPassword: String) {
     val email = emailInput.trim()
     // Only the email is trimmed; the code must be exactly six ASCII digits as typed.
     if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || !codeInput.matches(Regex("[0-9]{6}"))) return show("请输入正确邮箱和 6 位验证码")
@@ -21,7 +21,7 @@ internal suspend fun MainViewModel.resetPassword(emailInput: String, codeInput: 
                 current.copy(
                     loading = false,
                     email = email,
-                    loginPassword = "",
+                    rememberedPassword = "",
                     passwordVisible = false,
                     passwordResetCount = current.passwordResetCount + 1,
                 )

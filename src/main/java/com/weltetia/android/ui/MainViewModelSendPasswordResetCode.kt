@@ -4,7 +4,7 @@ import android.util.Patterns
 import kotlinx.coroutines.flow.update
 
 /** Sends a password reset code to the given email and reports the outcome. */
-suspend fun MainViewModel.sendPasswordResetCode(email: String) {
+suspend fun MainViewModel.sendPasswordResetCodeAction(email: String) {
     val normalizedEmail = email.trim()
     if (!Patterns.EMAIL_ADDRESS.matcher(normalizedEmail).matches()) {
         show("\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u90ae\u7bb1")

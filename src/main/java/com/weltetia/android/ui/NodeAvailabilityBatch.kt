@@ -33,7 +33,7 @@ internal class NodeAvailabilityBatch(
                     val ok = try {
                         // Each probe is capped at 8.5 s, and a timeout counts as unavailable.
                         withTimeout(8500L) {
-                            vm.isNodeEndpointAlive(n)
+                            vm.isNodeAlive(n)
                         }
                     } catch (e: TimeoutCancellationException) {
                         false

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.update
 internal class StateSnapshotCollector(private val viewModel: MainViewModel) : FlowCollector<VpnSnapshot> {
     override suspend fun emit(value: VpnSnapshot) {
         // Replaces only the snapshot field; all other state keeps its current values.
-        viewModel._state.update { it.copy(snapshot = value) }
+        viewModel._state.update { it.copy(vpn = value) }
     }
 }

@@ -19,6 +19,7 @@ data class UiState(
     val email: String = "",
     val rememberedPassword: String = "",
     val rememberCredentials: Boolean = false,
+    val passwordVisible: Boolean = false,
     val codeSending: Boolean = false,
     val codeSendCount: Int = 0,
     val resetCodeSending: Boolean = false,

@@ -11,4 +11,6 @@ data class VpnSnapshot(
     val delayMs: Int? = null,
     val error: String? = null,
     val detail: String? = null,
+    val reconnectIssued: Boolean = false,
+    val routeMode: String? = null,
 )
