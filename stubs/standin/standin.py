@@ -381,7 +381,8 @@ def main():
 
     server = TLSServer((opts.host, opts.port), Handler)
     server.tls, server.state, server.opts = tls, state, opts
-    server.panel_url = (opts.panel_url or "https://panel.example"
+    # --panel-url "" leaves the remote config without a panel, so the app asks for one.
+    server.panel_url = (opts.panel_url if opts.panel_url is not None else "https://panel.example"
                         + ("" if opts.port == 443 else f":{opts.port}")).rstrip("/")
     ports = sorted({n["port"] for a in state.accounts.values() for n in a["nodes"] if n.get("listen")})
     for port in ports:
