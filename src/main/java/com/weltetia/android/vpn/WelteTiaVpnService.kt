@@ -522,10 +522,10 @@ class WelteTiaVpnService : VpnService() {
         trafficJob?.cancel()
         trafficJob = scope.launch {
             while (isActive) {
+                delay(1_000)
                 val (upload, download) = core.traffic()
                 VpnState.update { it.copy(uploadPerSecond = upload, downloadPerSecond = download, reconnectIssued = false) }
                 updateNotification("已连接", currentNodeName, upload, download, canDisconnect = true)
-                delay(1_000)
             }
         }
     }
