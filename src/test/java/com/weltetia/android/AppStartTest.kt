@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import org.junit.Assert.assertFalse
@@ -26,11 +28,12 @@ class AppStartTest {
 
     @Test
     fun startsOnItsFirstScreen() {
-        // Bootstrap resolves addresses on IO before it picks a screen: wait for it to settle.
+        // Bootstrap resolves addresses on IO before it picks a screen (Setup's button is disabled until
+        // then): wait for it to settle.
         runCatching {
             compose.waitUntil(timeoutMillis = 30_000) {
                 shadowOf(Looper.getMainLooper()).idle()
-                listOf("saveServer", "login").any { compose.onAllNodesWithTag(it).fetchSemanticsNodes().isNotEmpty() }
+                compose.onAllNodes(hasTestTag("login") or (hasTestTag("saveServer") and isEnabled())).fetchSemanticsNodes().isNotEmpty()
             }
         }
         compose.waitForIdle()
