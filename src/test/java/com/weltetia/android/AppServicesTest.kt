@@ -205,10 +205,11 @@ class AppServicesTest {
         val scope = vm.viewModelScope.coroutineContext.job
         val before = scope.children.toSet()
         vm.sendWhitelistPulseAsync("refresh")
-        val pulse: Job = (scope.children.toSet() - before).single()
+        // The pulse, with whatever else the app launched meanwhile (e.g. a telemetry call).
+        val launched: Set<Job> = scope.children.toSet() - before
         compose.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            pulse.isCompleted
+            launched.all { it.isCompleted }
         }
     }
 }
