@@ -87,7 +87,14 @@ def mihomo_yaml(account, site):
     for node in account["nodes"]:
         proxy = {"name": node["name"], "type": MIHOMO_TYPES.get(node["type"], node["type"]),
                  "server": node["server"], "port": node["port"], **node.get("settings", {})}
-        lines.append("  - " + json.dumps(proxy, ensure_ascii=False))
+        # Block style, one key a line; nested maps (plugin-opts) are indented a level further.
+        for i, (key, value) in enumerate(proxy.items()):
+            lead = "  - " if i == 0 else "    "
+            if isinstance(value, dict):
+                lines.append(lead + key + ":")
+                lines += ["      %s: %s" % (k, json.dumps(v, ensure_ascii=False)) for k, v in value.items()]
+            else:
+                lines.append(lead + key + ": " + json.dumps(value, ensure_ascii=False))
         names.append(node["name"])
     group = {"name": site, "type": "select", "proxies": names}
     lines += ["proxy-groups:", "  - " + json.dumps(group, ensure_ascii=False),

@@ -160,9 +160,9 @@ class AppRepository(
         // 86,400,000 = 604,800,000 ms).
         val profile = primary.getOrThrow()
         val modeName = if (mode == RouteMode.GLOBAL) "global" else "rule"
-        // Matches a "mode:" line, indented or not, and stops before any "#" comment. Every match
-        // is rewritten.
-        val modePattern = Regex("(?m)^\\s*mode\\s*:\\s*[^#\\r\\n]+")
+        // Matches an unindented (top-level) "mode:" line and stops before any "#" comment; nested
+        // keys such as plugin-opts' mode are left alone. Every match is rewritten.
+        val modePattern = Regex("(?m)^mode\\s*:\\s*[^#\\r\\n]+")
         val withMode = if (modePattern.containsMatchIn(profile)) {
             profile.replace(modePattern, "mode: $modeName")
         } else {

@@ -10,6 +10,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -255,7 +256,8 @@ class XBoardApi(
             name = obj["name"]?.jsonPrimitive?.contentOrNull ?: "Node $id",
             rate = obj["rate"]?.jsonPrimitive?.doubleOrNull,
             tags = tags,
-            online = obj["is_online"]?.jsonPrimitive?.booleanOrNull ?: true,
+            // A boolean or a number (0 is offline); JSON null is offline, a missing flag online.
+            online = obj["is_online"]?.jsonPrimitive?.let { it.booleanOrNull ?: it.longOrNull?.let { n -> n != 0L } ?: (it !is JsonNull) } ?: true,
         )
     }
 

@@ -179,9 +179,10 @@ class MihomoCore(private val context: Context) {
         if (names.isEmpty()) return@runCatching false
         load()
         val response = invoke("getProxies", JsonNull)
-        // Any parse or call failure, or data that is not a string, yields false.
-        val data = response["data"]?.jsonPrimitive?.contentOrNull ?: return@runCatching false
-        val proxies = json.parseToJsonElement(data).jsonObject["proxies"] as? JsonObject
+        // The list may come as an object or as a JSON string; any parse or call failure yields false.
+        val data = response["data"] ?: return@runCatching false
+        val root = data as? JsonObject ?: json.parseToJsonElement(data.jsonPrimitive.content).jsonObject
+        val proxies = root["proxies"] as? JsonObject
         proxies != null && names.all { proxies.containsKey(it) }
     }.getOrDefault(false)
 

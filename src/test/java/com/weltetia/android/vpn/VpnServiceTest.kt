@@ -103,7 +103,8 @@ class VpnServiceTest {
         val intent = startedService()
         assertEquals(WelteTiaVpnService.ACTION_CONNECT, intent.action)
         assertEquals("Japan 02", intent.getStringExtra("node"))
-        assertTrue(File(intent.getStringExtra("profile")!!).isFile)
+        // The route mode is set at the top level only; the nested plugin option keeps its own mode.
+        assertTrue("\n      mode: \"tls\"\n" in File(intent.getStringExtra("profile")!!).readText())
         start(intent)
         until { vpn.state == ConnectionState.CONNECTED && shown("状态：已连接") }
         assertEquals("Japan 02", vpn.nodeName)
@@ -131,6 +132,10 @@ class VpnServiceTest {
             until { vpn.state == ConnectionState.DISCONNECTED && notification == null && shadowOf(service!!.get()).isStoppedBySelf }
             assertEquals(-1, coreTunFd())
         }
+        // Destroyed, the service unregisters its network monitor.
+        val callbacks = cm.networkCallbacks.size
+        service!!.destroy().also { service = null }
+        assertEquals(callbacks - 1, cm.networkCallbacks.size)
     }
 
     @Test
