@@ -178,12 +178,9 @@ class MihomoCore(private val context: Context) {
     suspend fun hasProxies(names: Collection<String>): Boolean = runCatching {
         if (names.isEmpty()) return@runCatching false
         load()
-        val response = invoke("getProxies", JsonNull)
-        // The list may come as an object or as a JSON string; any parse or call failure yields false.
-        val data = response["data"] ?: return@runCatching false
-        val root = data as? JsonObject ?: json.parseToJsonElement(data.jsonPrimitive.content).jsonObject
-        val proxies = root["proxies"] as? JsonObject
-        proxies != null && names.all { proxies.containsKey(it) }
+        // Any parse or call failure yields false.
+        val proxies = proxySnapshot()
+        names.all { proxies.containsKey(it) }
     }.getOrDefault(false)
 
     suspend fun testDelay(
