@@ -436,10 +436,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     }
                     val profile = repo.prepareMihomoProfile(subscription, state.routeMode)
                     val intent = Intent(context, WelteTiaVpnService::class.java)
-                        .setAction("com.weltetia.android.CONNECT")
-                        .putExtra("profile", profile.absolutePath)
-                        .putExtra("node", node.name)
-                        .putExtra("global", state.routeMode == RouteMode.GLOBAL)
+                        .setAction(WelteTiaVpnService.ACTION_CONNECT)
+                        .putExtra(WelteTiaVpnService.EXTRA_PROFILE, profile.absolutePath)
+                        .putExtra(WelteTiaVpnService.EXTRA_NODE, node.name)
+                        .putExtra(WelteTiaVpnService.EXTRA_GLOBAL, state.routeMode == RouteMode.GLOBAL)
                     ContextCompat.startForegroundService(context, intent)
                 } catch (error: CancellationException) {
                     // Cancellation reverts to DISCONNECTED; any other failure leaves ERROR with a
@@ -465,7 +465,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun disconnect(context: Context) {
         val intent = Intent(context, WelteTiaVpnService::class.java)
-            .setAction("com.weltetia.android.DISCONNECT")
+            .setAction(WelteTiaVpnService.ACTION_DISCONNECT)
         context.startService(intent)
     }
 

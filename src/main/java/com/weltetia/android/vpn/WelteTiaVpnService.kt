@@ -298,7 +298,7 @@ class WelteTiaVpnService : VpnService() {
                     stage = "等待上次初始化结束"
                     timedStage(
                         stage,
-                        timeoutMs = 25_000,
+                        timeoutMs = SETUP_TIMEOUT_MS,
                     ) { waitForSetupIdle() }
                 }
                 if (core.hasPendingNodeTests()) {
@@ -335,9 +335,9 @@ class WelteTiaVpnService : VpnService() {
                         )
                     )
                     stage = "加载配置"
-                    timedStage(stage, timeoutMs = 25_000) { core.setup(profile) }
+                    timedStage(stage, timeoutMs = SETUP_TIMEOUT_MS) { core.setup(profile) }
                     stage = "切换节点"
-                    timedStage(stage, timeoutMs = 5_000) {
+                    timedStage(stage, timeoutMs = SELECT_TIMEOUT_MS) {
                         core.selectNode(node, global)
                     }
                     stage = "建立系统 VPN"
@@ -592,7 +592,7 @@ class WelteTiaVpnService : VpnService() {
         networkRecheckJob?.cancel()
         // Debounce transient network callbacks before comparing the underlay identity.
         networkRecheckJob = scope.launch {
-            delay(900)
+            delay(NETWORK_SETTLE_MS)
             val now = currentUnderlay()
             val nowIdentity = currentUnderlayIdentity()
             // Captured before overwriting so the log and telemetry report the previous network.
@@ -662,7 +662,7 @@ class WelteTiaVpnService : VpnService() {
         // was scheduled.
         val epoch = operationEpoch.get()
         reconnectJob = scope.launch {
-            delay(900)
+            delay(NETWORK_SETTLE_MS)
             if (manualDisconnect || savedProfile.isBlank() || savedNode.isBlank()) return@launch
             // Conditions are rechecked after the delay because they may have changed meanwhile.
             if (!hasUsableUnderlay()) { diag("reconnect_skip reason=$reason no_underlay"); return@launch }
@@ -761,16 +761,16 @@ class WelteTiaVpnService : VpnService() {
 
     private fun diag(message: String) {
         val safe = safeText(message)
-        android.util.Log.i("WelteTiaVPN", safe)
+        android.util.Log.i(TAG, safe)
         scope.launch {
             // The lock keeps concurrent writes from interleaving the size check, delete and
             // append; runCatching drops write failures.
             synchronized(diagLock) {
                 runCatching {
-                    val file = File(filesDir, "weltetia-network.log")
+                    val file = File(filesDir, DIAG_FILE)
                     // Past 256 KiB (262144 bytes) the whole file is deleted before the append, so
                     // it can exceed the limit by one line.
-                    if (file.exists() && file.length() > 256L * 1024L) {
+                    if (file.exists() && file.length() > MAX_DIAG_BYTES) {
                         file.delete()
                     }
                     file.appendText("${SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())} $safe\n")
