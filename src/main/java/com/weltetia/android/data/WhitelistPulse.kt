@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.SystemClock
+import com.weltetia.android.BuildConfig
 import com.weltetia.android.quality.QualityTelemetry
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -136,7 +137,7 @@ class WhitelistPulse(private val context: Context) {
                 .header("Authorization", authorization)
                 .header("Accept", "application/json")
                 .header("X-WelteTia-Client", "android")
-                .header("User-Agent", "WelteTia-Android/0.2.33")
+                .header("User-Agent", "WelteTia-Android/${BuildConfig.VERSION_NAME}")
                 .build()
             attempted = true
             try {

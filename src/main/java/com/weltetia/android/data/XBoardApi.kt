@@ -1,5 +1,6 @@
 package com.weltetia.android.data
 
+import com.weltetia.android.BuildConfig
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -96,7 +97,7 @@ class XBoardApi(
             .url("$root/api/v1/weltetia-auth/code/$action")
             .post(body)
             .header("Accept", "application/json")
-            .header("User-Agent", "WelteTia-Android/0.2.33")
+            .header("User-Agent", "WelteTia-Android/${BuildConfig.VERSION_NAME}")
             .header("X-WelteTia-Client", "android")
             .build()
     }
@@ -237,7 +238,7 @@ class XBoardApi(
             .get()
             .header("Authorization", authorization)
             .header("Accept", "application/json")
-            .header("User-Agent", "WelteTia/0.2.33 Android")
+            .header("User-Agent", "WelteTia/${BuildConfig.VERSION_NAME} Android")
     }
 
     private fun parseNode(element: JsonElement): NodeSummary? {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import com.weltetia.android.BuildConfig
 import com.weltetia.android.data.awaitCancellableResponse
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -81,8 +82,8 @@ class QualityTelemetry(private val context: Context) {
         if (!isEnabled()) return@withContext false
         val payload = buildJsonObject {
             put("platform", JsonPrimitive("android"))
-            put("app_version", JsonPrimitive("0.2.33"))
-            put("app_build", JsonPrimitive(53))
+            put("app_version", JsonPrimitive(BuildConfig.VERSION_NAME))
+            put("app_build", JsonPrimitive(BuildConfig.VERSION_CODE))
             put("install_id", JsonPrimitive(installId()))
             put("event", JsonPrimitive(name))
             // Durations are clamped to 0..600000 ms, so -5 becomes 0 and 900000 becomes 600000.
@@ -101,7 +102,7 @@ class QualityTelemetry(private val context: Context) {
         val request = Request.Builder()
             .url("https://quality.example/api/quality.php")
             .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-            .header("User-Agent", "WelteTia/0.2.33 Android")
+            .header("User-Agent", "WelteTia/${BuildConfig.VERSION_NAME} Android")
             .build()
         // A thrown error or an unsuccessful status yields false instead of an exception.
         runCatching { client.newCall(request).awaitCancellableResponse().use { it.isSuccessful } }.getOrDefault(false)
