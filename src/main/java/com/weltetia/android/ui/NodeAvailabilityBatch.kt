@@ -25,7 +25,7 @@ internal class NodeAvailabilityBatch(
     private val epoch: Long,
 ) {
     suspend fun CoroutineScope.check() {
-        candidates.map { n ->
+        candidates.map { node ->
             async {
                 gate.withPermit {
                     // Skips the probe if the batch was cancelled while waiting for a permit.
@@ -33,7 +33,7 @@ internal class NodeAvailabilityBatch(
                     val ok = try {
                         // Each probe is capped at 8.5 s, and a timeout counts as unavailable.
                         withTimeout(8500L) {
-                            vm.isNodeAlive(n)
+                            vm.isNodeAlive(node)
                         }
                     } catch (e: TimeoutCancellationException) {
                         false
@@ -46,7 +46,7 @@ internal class NodeAvailabilityBatch(
                     // Drops results from a batch that a newer test run has replaced.
                     if (vm.nodeTestGeneration != epoch) return@withPermit
                     vm._state.update { prev ->
-                        val stillListed = prev.nodes.any { it.id == n.id && it.name == n.name && it.online }
+                        val stillListed = prev.nodes.any { it.id == node.id && it.name == node.name && it.online }
                         if (!stillListed) return@update prev
                         if (prev.vpn.state == ConnectionState.CONNECTING ||
                             prev.vpn.state == ConnectionState.DISCONNECTING
@@ -54,7 +54,7 @@ internal class NodeAvailabilityBatch(
                         // Checked again inside the update, because the generation can change
                         // before the update commits.
                         if (vm.nodeTestGeneration != epoch) return@update prev
-                        prev.copy(nodeAvailability = prev.nodeAvailability + (n.id to ok))
+                        prev.copy(nodeAvailability = prev.nodeAvailability + (node.id to ok))
                     }
                 }
             }

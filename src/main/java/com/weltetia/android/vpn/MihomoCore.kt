@@ -197,7 +197,7 @@ class MihomoCore(private val context: Context) {
         }
         val response = invoke("testDelay", JsonPrimitive(payload.toString()))
         // -1 means no delay value came back.
-        return (response["data"]?.jsonPrimitive?.intOrNull ?: -1)
+        return response["data"]?.jsonPrimitive?.intOrNull ?: -1
     }
 
     private fun groupPriority(name: String, globalFirst: Boolean): Int {

@@ -514,7 +514,7 @@ class WelteTiaVpnService : VpnService() {
         tun = device
         // 移交 raw fd 后，Kotlin ParcelFileDescriptor 不能再关闭它。
         val fd = device.detachFd()
-        Clash.startTUN(fd, tunHandler as TunInterface, "weltetia-android", "system", "172.19.0.1/30",
+        Clash.startTUN(fd, tunHandler, "weltetia-android", "system", "172.19.0.1/30",
             "1.1.1.1,8.8.8.8", 1400)
     }
 
@@ -700,12 +700,12 @@ class WelteTiaVpnService : VpnService() {
         if (physical(active)) active
         else connectivity.allNetworks.filter { physical(it) }
             .maxByOrNull { network ->
-                val c = connectivity.getNetworkCapabilities(network)!!
-                (if (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) 100 else 0) +
+                val capabilities = connectivity.getNetworkCapabilities(network)!!
+                (if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) 100 else 0) +
                     when {
-                        c.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> 30
-                        c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 20
-                        c.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> 10
+                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> 30
+                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 20
+                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> 10
                         else -> 0
                     }
             }
